@@ -133,10 +133,8 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
     	checkTime = now;
     	try {
 			long ft = Files.getLastModifiedTime(dynPath).toMillis();
-			// Reloads only when the file's mtime is more than gracems past the mtime last read, so
-			// an edit landing within gracems of the previous one is not picked up until a later
-			// edit.
-			if (ft > readTime + gracems) {
+			// Reloads whenever the file's mtime is newer than the mtime last read.
+			if (ft > readTime) {
 				readTime = ft;
 				processTheFile(dynPath);
 			}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.Map;
 
@@ -93,5 +94,17 @@ public class SessionReuseTest {
 		assertFalse(reuse.isNo2fa("https://auto.example.org/app"));
 		assertEquals("https://z.example.org/link", reuse.getZLink("https://z.example.org/sp"));
 		assertNull(reuse.getZLink("https://z.example.org/other"));
+	}
+
+	@Test
+	public void readsEditWithinGraceOfPrevious() throws Exception {
+		reuse.setGracems(200);
+		long t = System.currentTimeMillis() - 10000;
+		Files.setLastModifiedTime(rules.toPath(), FileTime.fromMillis(t));
+		assertFalse(reuse.isDisusered("bob"));
+		Files.write(rules.toPath(), "disuser|bob\n".getBytes());
+		Files.setLastModifiedTime(rules.toPath(), FileTime.fromMillis(t + 100));
+		Thread.sleep(300);
+		assertTrue(reuse.isDisusered("bob"));
 	}
 }
