@@ -35,7 +35,7 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
 	private int gracems = 5000;
 
 	private Hashtable<String, String> disuser = new Hashtable<>();
-    public boolean isDisusered(String id) {
+    public synchronized boolean isDisusered(String id) {
         readDynamicIfNeeded();
         if (disuser.get(id) != null) {
             return true;
@@ -44,7 +44,7 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
         }
     }
 	private Hashtable<String, Long> reuserSec = new Hashtable<>();
-    public long getReuserTime(String id) {
+    public synchronized long getReuserTime(String id) {
         readDynamicIfNeeded();
         if (reuserSec.get(id) != null) {
             return (long) reuserSec.get(id);
@@ -53,7 +53,7 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
         }
     }
 	private Hashtable<String, String> auto2faSp = new Hashtable<>();
-    public boolean isAuto2fa(String id) {
+    public synchronized boolean isAuto2fa(String id) {
         readDynamicIfNeeded();
     	// Prefix match: any listed key that starts the id makes it match.
     	for(String spid: auto2faSp.keySet()){
@@ -62,7 +62,7 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
         return false;
     }
 	private Hashtable<String, String> no2faSp = new Hashtable<>();
-    public boolean isNo2fa(String id) {
+    public synchronized boolean isNo2fa(String id) {
         readDynamicIfNeeded();
     	for(String spid: no2faSp.keySet()){
     		if (id.startsWith(spid)) {return true;}
@@ -70,7 +70,7 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
         return false;
     }
 	private Hashtable<String, String> zlinkSp = new Hashtable<>();
-    public String getZLink(String id) {
+    public synchronized String getZLink(String id) {
         readDynamicIfNeeded();
         if (zlinkSp.get(id) != null) {
             return zlinkSp.get(id);
@@ -88,6 +88,8 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
 		log.info("SessionReuse: processing dynamic file");
 		try {
 			List<String> lines = Files.readAllLines(path);
+			// The file holds every rule, so a line taken out of it no longer applies.
+			disuser.clear(); reuserSec.clear(); auto2faSp.clear(); no2faSp.clear(); zlinkSp.clear();
 			for(String line : lines) {
 				// Limit 0 drops trailing empty fields, so "auto|x|" still counts as two parts.
 				String[] parts = line.split("\\|", 0);
@@ -104,10 +106,15 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
 				if(parts.length >1 && parts[0].equals("ciso")) {
 					disuser.put(parts[1], "");
 				}
-				if(parts.length >1 && parts[0].equals("reuser")) {
+				if(parts.length >2 && parts[0].equals("reuser")) {
 					// The value is epoch seconds, compared with the authentication instant in
-					// test.
-					reuserSec.put(parts[1], Long.parseUnsignedLong(parts[2]));
+					// test. A line with a bad value is skipped.
+					try {
+						reuserSec.put(parts[1], Long.parseUnsignedLong(parts[2]));
+					} catch (NumberFormatException e) {
+						log.info(".. bad reuser line: " + line);
+						continue;
+					}
 					// A reuser line clears an earlier disuser for the same key, but a later
 					// disuser or ciso line sets it again, so line order matters.
 					disuser.remove(parts[1]);
@@ -125,7 +132,7 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
 		log.debug(auto2faSp.toString());
 	}
 
-	private void readDynamicIfNeeded() {
+	private synchronized void readDynamicIfNeeded() {
     	long now = System.currentTimeMillis();
     	// Throttles the stat: with the default 5000 ms, a check at t=10000 means nothing is looked
     	// at again before t=15000.

@@ -107,4 +107,14 @@ public class SessionReuseTest {
 		Thread.sleep(300);
 		assertTrue(reuse.isDisusered("bob"));
 	}
+
+	@Test
+	public void reloadTakesWholeFile() throws Exception {
+		reuse.setGracems(0);
+		assertTrue(reuse.isDisusered("dave"));
+		Files.write(rules.toPath(), "reuser|x\nreuser|y|z\ndisuser|bob\n".getBytes());
+		Files.setLastModifiedTime(rules.toPath(), FileTime.fromMillis(System.currentTimeMillis() + 1000));
+		assertFalse(reuse.isDisusered("dave"));
+		assertTrue(reuse.isDisusered("bob"));
+	}
 }
