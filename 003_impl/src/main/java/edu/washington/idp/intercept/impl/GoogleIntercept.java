@@ -67,7 +67,7 @@ public class GoogleIntercept {
     
     public boolean testGoogle(@Nullable final ProfileRequestContext input) {
 
-        username = usernameLookupStrategy.apply(input);
+        final String username = usernameLookupStrategy.apply(input);
       
         if (username == null) {
             log.warn("No principal name available to check Google status");
