@@ -47,7 +47,7 @@ public class SessionReuse implements Predicate<ProfileRequestContext> {
     public synchronized long getReuserTime(String id) {
         readDynamicIfNeeded();
         if (reuserSec.get(id) != null) {
-            return (long) reuserSec.get(id);
+            return reuserSec.get(id);
         } else {
             return 0;
         }

@@ -26,7 +26,7 @@ public class CachedUsernameLookup implements Function<ProfileRequestContext, Str
     // A null request yields null.
     if(input!=null){
       SpringRequestContext springRequestContext 
-      = (SpringRequestContext) (Object) input.getSubcontext(SpringRequestContext.class);
+      = input.getSubcontext(SpringRequestContext.class);
       // Returns the value kept under "duo_username" in the conversation scope, or null if nothing
       // was stored there.
       String duouser = (String) springRequestContext.getRequestContext().getConversationScope().get("duo_username");
